@@ -1,0 +1,19 @@
+package app.shell;
+
+import android.view.View;
+
+import pk.talberix.app.ShellActivity;
+
+public final class ActionClickListener implements View.OnClickListener {
+   public final ShellActivity activity;
+
+   public ActionClickListener(ShellActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      // Every click reloads the page, whatever view was tapped.
+      ShellActivity.reloadPage(this.activity);
+   }
+}
