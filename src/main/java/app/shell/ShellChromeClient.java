@@ -53,7 +53,7 @@ public final class ShellChromeClient extends WebChromeClient {
       if(activity.filePathCallback != null) {
          // A pending callback is answered with null before being replaced, or the page's earlier
          // chooser never completes.
-         activity.filePathCallback.onReceiveValue((Object)null);
+         activity.filePathCallback.onReceiveValue(null);
       }
 
       activity.filePathCallback = callback;

@@ -72,19 +72,19 @@ public final class ShellWebViewClient extends WebViewClient {
       int restarts;
       // A crash less than 60 s after the previous one counts toward the restart limit. A longer
       // gap resets the count to 1.
-      if(now - ShellActivity.lastExitTime < 60000L) {
-         restarts = ShellActivity.restartCount + 1;
+      if(now - ShellActivity.lastRetryTime < 60000L) {
+         restarts = ShellActivity.retryCount + 1;
       } else {
          restarts = 1;
       }
 
-      ShellActivity.restartCount = restarts;
-      ShellActivity.lastExitTime = now;
+      ShellActivity.retryCount = restarts;
+      ShellActivity.lastRetryTime = now;
       ShellActivity activity = this.activity;
       activity.needsRecreate = true;
       // Up to 3 quick crashes recreate the activity, and the fourth shows the crash text on the
       // offline view. Returning true in both cases keeps the app process alive.
-      if(ShellActivity.restartCount <= 3) {
+      if(ShellActivity.retryCount <= 3) {
          activity.recreate();
          return true;
       } else {

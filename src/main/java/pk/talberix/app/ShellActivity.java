@@ -101,12 +101,12 @@ public class ShellActivity extends Activity {
         loaderView = findViewById(R.id.loader);
 
         // ── Logo images — use local drawable from active icon ID ──────────
-        int[] logoIds = IconTable.DRAWABLES;
+        int[] logoIds = IconTable.logos;
         // Reading the static field initialises AppIconConfig.
-        Pattern pattern = AppIconConfig.PATTERN;
+        Pattern pattern = AppIconConfig.iconUrlPattern;
         int iconId = getSharedPreferences("app_config", MODE_PRIVATE).getInt("icon", 1);
         // Stored icon IDs outside 1..19 fall back to 1, and the table is indexed from zero. ID 1
-        // maps to logoIds[0] and ID 19 to logoIds[18], so IconTable.DRAWABLES needs at least 19
+        // maps to logoIds[0] and ID 19 to logoIds[18], so IconTable.logos needs at least 19
         // entries.
         int logoResId = logoIds[(iconId < 1 || iconId > 19 ? 1 : iconId) - 1];
         android.widget.ImageView[] logoViews = {
@@ -166,7 +166,7 @@ public class ShellActivity extends Activity {
         // ── Predictive Back gesture (API 33+) ──────────────────────────────
         // Pre-API-33: fall through to onBackPressed() override below.
         if (Build.VERSION.SDK_INT >= 33) {
-            BackCallbackRegistrar.registerBackCallback(
+            BackCallbackRegistrar.register(
                     getOnBackInvokedDispatcher(),
                     new BackPressCallback(this));
         }
@@ -202,20 +202,20 @@ public class ShellActivity extends Activity {
     public final void onStop() {
         super.onStop();
         // Reading the static field initialises AppIconConfig.
-        Pattern pattern = AppIconConfig.PATTERN;
+        Pattern pattern = AppIconConfig.iconUrlPattern;
         // Apply the stored launcher icon once the app leaves the foreground.
         try {
             // isChangingConfigurations() is true during rotation and similar rebuilds, so the
             // launcher icon only changes when the Activity is truly stopping.
             if (!isChangingConfigurations()) {
-                AppIconConfig.iconSynced = false;
+                AppIconConfig.suppressIconSwitch = false;
                 Context c = getApplicationContext();
                 int iconId = getSharedPreferences("app_config", MODE_PRIVATE)
                         .getInt("icon", 1);
                 // This uses the same 1..19 clamp as onCreate, so the launcher icon and the in-app
                 // logos come from the same ID.
                 if (iconId < 1 || iconId > 19) iconId = 1;
-                AppIconConfig.updateLauncherIcon(c, iconId);
+                AppIconConfig.applyIcon(c, iconId);
             }
         } catch (Throwable ignored) {
             // Icon update failure is silently ignored
@@ -227,14 +227,14 @@ public class ShellActivity extends Activity {
         super.onResume();
         webView.onResume();
         // Refresh the app config in the background, at most once every 5 seconds
-        AppIconConfig.iconSynced = true;
+        AppIconConfig.suppressIconSwitch = true;
         long now = System.currentTimeMillis();
         // Throttle: resumes at t and t+4 999 ms fetch once, and a resume at t+5 000 fetches again.
         // The timestamp is written before the thread starts, so a failed fetch still waits 5
         // seconds. If the wall clock moves back, the difference is negative and fetching pauses
         // until it catches up.
-        if (now - AppIconConfig.lastFetchTime >= 5_000) {
-            AppIconConfig.lastFetchTime = now;
+        if (now - AppIconConfig.lastCheckTime >= 5_000) {
+            AppIconConfig.lastCheckTime = now;
             Context c = getApplicationContext();
             new Thread(new DispatchTask(c, 0), "tk-app-config").start();
         }
@@ -511,7 +511,7 @@ public class ShellActivity extends Activity {
             } else {
                 // API 23–28 need the runtime grant. Below 23 it comes with install.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && PermissionHelper.hasStoragePermission(this) != PackageManager.PERMISSION_GRANTED) {
+                        && PermissionHelper.checkStoragePermission(this) != PackageManager.PERMISSION_GRANTED) {
                     // Defer the save until the user grants permission.
                     pendingSaveArgs = new String[] { base64, mimeType, filename };
                     PermissionHelper.requestStoragePermission(this,
