@@ -26,7 +26,7 @@ public final class DownloadHandler implements DownloadListener {
          String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
          // The data URL prefix up to the first comma is stripped, so saveFile receives bare
          // base64.
-         webView.evaluateJavascript("(function(){fetch(" + ShellActivity.toJsLiteral(url) + ").then(function(r){return r.blob()}).then(function(b){var fr=new FileReader();fr.onload=function(){var s=String(fr.result);TalbeRixAndroid.saveFile(s.substring(s.indexOf(',')+1),b.type||'application/octet-stream'," + ShellActivity.toJsLiteral(fileName) + ")};fr.readAsDataURL(b)}).catch(function(){TKMartAndroid.saveFailed()})})();", null);
+         webView.evaluateJavascript("(function(){fetch(" + ShellActivity.toJsLiteral(url) + ").then(function(r){return r.blob()}).then(function(b){var fr=new FileReader();fr.onload=function(){var s=String(fr.result);TalbeRixAndroid.saveFile(s.substring(s.indexOf(',')+1),b.type||'application/octet-stream'," + ShellActivity.toJsLiteral(fileName) + ")};fr.readAsDataURL(b)}).catch(function(){TalbeRixAndroid.saveFailed()})})();", null);
       }
 
    }
