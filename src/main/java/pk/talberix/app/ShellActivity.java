@@ -415,11 +415,13 @@ public class ShellActivity extends Activity {
             // intent:// URIs wrap native apps — parse and launch directly.
             try {
                 Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                // Add BROWSABLE and clear the component so Android resolves the handler normally.
+                // Add BROWSABLE and clear the component and selector so Android resolves the handler
+                // normally.
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
-                // Without a component, resolution uses the action, data and categories rather than
-                // a class named in the URL.
+                // Without a component or selector, resolution uses the action, data and categories
+                // rather than a class named in the URL.
                 i.setComponent(null);
+                i.setSelector(null);
                 startActivity(i);
             } catch (Exception ignored) {
                 // App not installed — open browser_fallback_url if present.
@@ -506,8 +508,7 @@ public class ShellActivity extends Activity {
                         android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 // A failed insert takes the same failure path as a bad decode.
                 if (uri == null) throw new Exception("no uri");
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                os.write(bytes); os.close();
+                try (OutputStream os = getContentResolver().openOutputStream(uri)) { os.write(bytes); }
             } else {
                 // API 23–28 need the runtime grant. Below 23 it comes with install.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -525,8 +526,7 @@ public class ShellActivity extends Activity {
                 dest.mkdirs();
                 File f = new File(dest, safeFilename);
                 // An existing file with the same name is overwritten.
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bytes); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(bytes); }
             }
             showToast(getString(R.string.saved_to, safeFilename));
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package pk.talberix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,10 @@ public class NavigationTest {
         assertEquals(Uri.parse("https://other.example/x"), routed("https://other.example/x").getData());
         assertEquals(Intent.ACTION_DIAL, routed("tel:+92300").getAction());
         assertEquals(Intent.ACTION_SENDTO, routed("mailto:a@store.example").getAction());
+        Intent scan = routed("intent://scan/#Intent;scheme=zxing;SEL;component=pk.talberix.app/.ShellActivity;end");
+        assertEquals(Uri.parse("zxing://scan/"), scan.getData());
+        assertNull(scan.getComponent());
+        assertNull(scan.getSelector());
     }
 
     @Test
