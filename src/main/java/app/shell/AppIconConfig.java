@@ -54,7 +54,7 @@ public abstract class AppIconConfig {
 
       if(icon >= 1 && icon <= 19) {
          // The choice is saved even when suppressIconSwitch skips applying it.
-         context.getSharedPreferences("app_config", 0).edit().putInt("icon", icon).apply();
+         context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putInt("icon", icon).apply();
          if(!suppressIconSwitch) {
             applyIcon(context, icon);
          }
@@ -72,8 +72,7 @@ public abstract class AppIconConfig {
       int state = packageManager.getComponentEnabledSetting(new ComponentName(context, components[target]));
       // The default state counts as enabled only for the first component
       boolean alreadyActive;
-      // State 1 is enabled and 0 is default. Only components[0] is treated as enabled by default.
-      if(state != 1 && (state != 0 || target != 0)) {
+      if(state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED && (state != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || target != 0)) {
          alreadyActive = false;
       } else {
          alreadyActive = true;
@@ -84,7 +83,7 @@ public abstract class AppIconConfig {
       for(int other = 0; other < 19 && alreadyActive; ++other) {
          if(other != target) {
             int otherState = packageManager.getComponentEnabledSetting(new ComponentName(context, components[other]));
-            if(otherState == 1 || otherState == 0 && other == 0) {
+            if(otherState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || otherState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && other == 0) {
                alreadyActive = false;
             }
          }
@@ -92,16 +91,15 @@ public abstract class AppIconConfig {
 
       if(!alreadyActive) {
          // The new icon is enabled before the others are disabled, so a launcher entry exists
-         // throughout. Flag 1 is DONT_KILL_APP.
-         packageManager.setComponentEnabledSetting(new ComponentName(context, components[target]), 1, 1);
+         // throughout.
+         packageManager.setComponentEnabledSetting(new ComponentName(context, components[target]), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
          for(int other = 0; other < 19; ++other) {
             if(other != target) {
                ComponentName name = new ComponentName(context, components[other]);
                int otherState = packageManager.getComponentEnabledSetting(name);
-               if(otherState == 1 || otherState == 0 && other == 0) {
-                  // State 2 disables the component.
-                  packageManager.setComponentEnabledSetting(name, 2, 1);
+               if(otherState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || otherState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && other == 0) {
+                  packageManager.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                }
             }
          }

@@ -3,6 +3,7 @@ package app.shell;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import pk.talberix.app.R;
 import pk.talberix.app.ShellActivity;
@@ -34,10 +35,9 @@ public final class DispatchTask implements Runnable {
          break;
       case 1:
          NetworkReadyCallback callback = (NetworkReadyCallback)this.target;
-         // Reloads only while the offline view is visible (0 is View.VISIBLE) and a network is
-         // actually connected.
-         if(callback.activity.offlineView.getVisibility() == 0) {
-            ConnectivityManager connectivityManager = (ConnectivityManager)callback.activity.getSystemService("connectivity");
+         // Reloads only while the offline view is visible and a network is actually connected.
+         if(callback.activity.offlineView.getVisibility() == View.VISIBLE) {
+            ConnectivityManager connectivityManager = (ConnectivityManager)callback.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo;
             if(connectivityManager != null) {
                activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

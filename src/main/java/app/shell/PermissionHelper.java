@@ -1,10 +1,12 @@
 package app.shell;
 
+import android.Manifest;
+
 import pk.talberix.app.ShellActivity;
 
 public abstract class PermissionHelper {
    public static int checkStoragePermission(ShellActivity activity) {
-      return activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+      return activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
    }
 
    public static void requestStoragePermission(ShellActivity activity, String[] permissions) {

@@ -63,23 +63,22 @@ public final class ShellChromeClient extends WebChromeClient {
          intent = params.createIntent();
       } catch (Exception e) {
          // Falls back to picking images when the params cannot build an intent.
-         intent = new Intent("android.intent.action.GET_CONTENT");
+         intent = new Intent(Intent.ACTION_GET_CONTENT);
          intent.setType("image/*");
       }
 
-      intent.addCategory("android.intent.category.OPENABLE");
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
       if(intent.getType() == null || intent.getType().isEmpty()) {
          intent.setType("*/*");
       }
 
-      // Mode 1 is MODE_OPEN_MULTIPLE.
-      if(params.getMode() == 1) {
-         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+      if(params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
+         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
       }
 
       try {
-         // Request code 11 routes the result back to filePathCallback.
-         activity.startActivityForResult(Intent.createChooser(intent, (CharSequence)null), 11);
+         // The request code routes the result back to filePathCallback.
+         activity.startActivityForResult(Intent.createChooser(intent, (CharSequence)null), ShellActivity.FILE_CHOOSER_CODE);
          return true;
       } catch (ActivityNotFoundException e) {
          // With no app to handle the chooser, the callback is cleared and answered with null, so

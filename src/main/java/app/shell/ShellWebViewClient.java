@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -39,7 +40,7 @@ public final class ShellWebViewClient extends WebViewClient {
       if(activity.reloadPending) {
          ShellActivity.showOffline(activity);
       } else {
-         activity.offlineView.setVisibility(8);
+         activity.offlineView.setVisibility(View.GONE);
          activity.startUrl = null;
       }
 

@@ -1,5 +1,7 @@
 package app.shell;
 
+import android.view.View;
+
 import pk.talberix.app.ShellActivity;
 
 public final class ViewUpdateTask implements Runnable {
@@ -18,12 +20,12 @@ public final class ViewUpdateTask implements Runnable {
       case 0:
          // The loader fades in only after the splash is gone, once per cycle, and never over the
          // visible offline view.
-         if(activity.splashHidden && !activity.loaderShown && activity.offlineView.getVisibility() != 0) {
+         if(activity.splashHidden && !activity.loaderShown && activity.offlineView.getVisibility() != View.VISIBLE) {
             activity.loaderShown = true;
             // Cancelling first stops a running fade from overriding the new alpha.
             activity.loaderView.animate().cancel();
             activity.loaderView.setAlpha(0.0F);
-            activity.loaderView.setVisibility(0);
+            activity.loaderView.setVisibility(View.VISIBLE);
             activity.loaderView.animate().alpha(1.0F).setDuration(180L).start();
          }
          break;
@@ -33,11 +35,11 @@ public final class ViewUpdateTask implements Runnable {
       case 2:
          // Hiding is skipped once the loader has been shown.
          if(!activity.loaderShown) {
-            activity.loaderView.setVisibility(8);
+            activity.loaderView.setVisibility(View.GONE);
          }
          break;
       default:
-         activity.splashView.setVisibility(8);
+         activity.splashView.setVisibility(View.GONE);
       }
 
    }

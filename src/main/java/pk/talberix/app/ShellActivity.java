@@ -68,7 +68,7 @@ public class ShellActivity extends Activity {
 
     /** File-upload callback waiting for onActivityResult. */
     public ValueCallback<android.net.Uri[]> filePathCallback;
-    static final int FILE_CHOOSER_CODE = 11;
+    public static final int FILE_CHOOSER_CODE = 11;
 
     /** Preferred reload target; the current WebView URL is used when null. */
     public String startUrl = null;
