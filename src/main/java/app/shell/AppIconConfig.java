@@ -24,8 +24,6 @@ public abstract class AppIconConfig {
    public static final Pattern iconUrlPattern;
 
    static {
-      suppressIconSwitch = false;
-      lastCheckTime = 0L;
       // Matches choice-1.png up to choice-99.png with an optional query string. Callers still
       // limit the number to 1..19.
       iconUrlPattern = Pattern.compile("^https?://[^/]+/img/app/choice-(\\d{1,2})\\.png(\\?.*)?$");
@@ -152,8 +150,7 @@ public abstract class AppIconConfig {
 
          input.close();
          if(complete) {
-            byte[] bytes = output.toByteArray();
-            return bytes;
+            return output.toByteArray();
          }
       } catch (Exception e) {
          return null;
@@ -171,8 +168,7 @@ public abstract class AppIconConfig {
       try {
          if(isJson) {
             // A missing or non-numeric appIcon gives -1.
-            int icon = (new JSONObject(text)).optInt("appIcon", -1);
-            return icon;
+            return new JSONObject(text).optInt("appIcon", -1);
          } else {
             // The script is searched with a regex, not parsed. The first appIcon with a one- or
             // two-digit value, quoted or not, wins.
@@ -182,7 +178,6 @@ public abstract class AppIconConfig {
             }
          }
       } catch (Exception e) {
-         ;
       }
 
       return -1;

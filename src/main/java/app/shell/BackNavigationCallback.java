@@ -7,7 +7,7 @@ import pk.talberix.app.ShellActivity;
 /**
  * Receives the result of a script evaluated in the page. A null result counts as not handled.
  */
-public final class BackNavigationCallback implements ValueCallback {
+public final class BackNavigationCallback implements ValueCallback<String> {
    public final ShellActivity activity;
 
    public BackNavigationCallback(ShellActivity activity) {
@@ -15,18 +15,14 @@ public final class BackNavigationCallback implements ValueCallback {
    }
 
    @Override
-   public final void onReceiveValue(Object value) {
-      String result = (String)value;
+   public final void onReceiveValue(String result) {
       // A result containing "1" means the page handled the back action itself
       if(result == null || !result.contains("1")) {
-         ShellActivity activity;
          // Without page history the activity finishes instead of navigating back.
          if(this.activity.webView.canGoBack()) {
-            activity = this.activity;
-            activity.webView.goBack();
+            this.activity.webView.goBack();
          } else {
-            activity = this.activity;
-            activity.finish();
+            this.activity.finish();
          }
       }
 

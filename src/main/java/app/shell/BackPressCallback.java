@@ -13,8 +13,7 @@ public final class BackPressCallback implements OnBackInvokedCallback {
 
    @Override
    public final void onBackInvoked() {
-      ShellActivity activity = this.activity;
       // All back handling is delegated to ShellActivity.handleBack.
-      activity.handleBack();
+      this.activity.handleBack();
    }
 }

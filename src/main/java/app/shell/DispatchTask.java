@@ -30,7 +30,6 @@ public final class DispatchTask implements Runnable {
             // running it.
             AppIconConfig.updateFromServer((Context)this.target);
          } catch (Throwable e) {
-            ;
          }
          break;
       case 1:

@@ -1,7 +1,5 @@
 package app.shell;
 
-import pk.talberix.app.ShellActivity;
-
 /**
  * Carries a save request from the bridge call to the handler, where the activity writes the file.
  */
@@ -20,7 +18,6 @@ public final class SaveFileTask implements Runnable {
 
    @Override
    public final void run() {
-      ShellActivity activity = this.bridge.activity;
-      activity.saveBase64File(this.base64, this.mimeType, this.fileName);
+      this.bridge.activity.saveBase64File(this.base64, this.mimeType, this.fileName);
    }
 }

@@ -2,6 +2,7 @@ package app.shell;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Message;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -30,25 +31,22 @@ public final class ShellChromeClient extends WebChromeClient {
 
    @Override
    public final void onProgressChanged(WebView view, int progress) {
-      ShellActivity activity;
       if(progress >= 100) {
-         activity = this.activity;
-         activity.hideLoader();
+         this.activity.hideLoader();
       }
 
       // The splash hides at 75% progress unless a reload is pending, while the loader waits for
       // 100.
       if(progress >= 75) {
-         activity = this.activity;
-         if(!activity.reloadPending) {
-            activity.hideSplash();
+         if(!this.activity.reloadPending) {
+            this.activity.hideSplash();
          }
       }
 
    }
 
    @Override
-   public final boolean onShowFileChooser(WebView view, ValueCallback callback, FileChooserParams params) {
+   public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
       ShellActivity activity = this.activity;
       if(activity.filePathCallback != null) {
          // A pending callback is answered with null before being replaced, or the page's earlier
@@ -78,13 +76,13 @@ public final class ShellChromeClient extends WebChromeClient {
 
       try {
          // The request code routes the result back to filePathCallback.
-         activity.startActivityForResult(Intent.createChooser(intent, (CharSequence)null), ShellActivity.FILE_CHOOSER_CODE);
+         activity.startActivityForResult(Intent.createChooser(intent, null), ShellActivity.FILE_CHOOSER_CODE);
          return true;
       } catch (ActivityNotFoundException e) {
          // With no app to handle the chooser, the callback is cleared and answered with null, so
          // the page can open a chooser again.
          activity.filePathCallback = null;
-         callback.onReceiveValue((Object)null);
+         callback.onReceiveValue(null);
          activity.showToast(activity.getString(R.string.no_app));
          return false;
       }

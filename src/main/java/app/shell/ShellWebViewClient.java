@@ -1,7 +1,5 @@
 package app.shell;
 
-import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
@@ -98,7 +96,6 @@ public final class ShellWebViewClient extends WebViewClient {
 
    @Override
    public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-      Context context = this.activity;
       WebResourceResponse response = null;
       // Serves bundled logos for the app icon choice images
       if(url != null && url.indexOf("/img/app/") >= 0) {
@@ -107,13 +104,11 @@ public final class ShellWebViewClient extends WebViewClient {
             try {
                int icon = Integer.parseInt(matcher.group(1));
                if(icon >= 1 && icon <= 19) {
-                  Resources resources = context.getResources();
-                  InputStream stream = resources.openRawResource(IconTable.logos[icon - 1]);
+                  InputStream stream = this.activity.getResources().openRawResource(IconTable.logos[icon - 1]);
                   // Served as image/webp with a null encoding.
-                  response = new WebResourceResponse("image/webp", (String)null, stream);
+                  response = new WebResourceResponse("image/webp", null, stream);
                }
             } catch (Exception e) {
-               ;
             }
          }
       }

@@ -38,7 +38,6 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.regex.Pattern;
 
 /**
  * Main activity — hosts the WebView shell for the website.
@@ -102,8 +101,6 @@ public class ShellActivity extends Activity {
 
         // ── Logo images — use local drawable from active icon ID ──────────
         int[] logoIds = IconTable.logos;
-        // Reading the static field initialises AppIconConfig.
-        Pattern pattern = AppIconConfig.iconUrlPattern;
         int iconId = getSharedPreferences("app_config", MODE_PRIVATE).getInt("icon", 1);
         // Stored icon IDs outside 1..19 fall back to 1, and the table is indexed from zero. ID 1
         // maps to logoIds[0] and ID 19 to logoIds[18], so IconTable.logos needs at least 19
@@ -201,8 +198,6 @@ public class ShellActivity extends Activity {
     @Override
     public final void onStop() {
         super.onStop();
-        // Reading the static field initialises AppIconConfig.
-        Pattern pattern = AppIconConfig.iconUrlPattern;
         // Apply the stored launcher icon once the app leaves the foreground.
         try {
             // isChangingConfigurations() is true during rotation and similar rebuilds, so the
@@ -377,8 +372,7 @@ public class ShellActivity extends Activity {
         // other host yields the root URL.
         if (data != null && "https".equals(data.getScheme())) {
             String host = data.getHost();
-            if (host != null && (host.equals("store.example")
-                              || host.equals("store.example")))
+            if (host != null && host.equals("store.example"))
                 return data.toString();
         }
         return "https://store.example/";
@@ -402,8 +396,7 @@ public class ShellActivity extends Activity {
             if (scheme.equals("https") || scheme.equals("http")) {
                 String host = uri.getHost();
                 String path = uri.getPath() != null ? uri.getPath() : "";
-                boolean ours = host != null &&
-                        (host.equals("store.example") || host.equals("store.example"));
+                boolean ours = host != null && host.equals("store.example");
                 loadInWebView = ours && !path.endsWith(".apk");
             }
         }
