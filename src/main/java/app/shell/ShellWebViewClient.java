@@ -56,7 +56,7 @@ public final class ShellWebViewClient extends WebViewClient {
       activity.reloadPending = false;
       if(activity.splashHidden) {
          Handler handler = activity.handler;
-         ViewUpdateTask task = activity.hideLoaderTask;
+         ViewUpdateTask task = activity.showLoaderTask;
          // Removing first keeps a single pending task. For example, two starts 100 ms apart run it
          // 350 ms after the second.
          handler.removeCallbacks(task);

@@ -1,6 +1,5 @@
 package pk.talberix.app;
 
-import app.shell.ActionClickListener;
 import app.shell.AppIconConfig;
 import app.shell.BackCallbackRegistrar;
 import app.shell.BackNavigationCallback;
@@ -12,6 +11,7 @@ import app.shell.InsetsListener;
 import app.shell.JsBridge;
 import app.shell.NetworkReadyCallback;
 import app.shell.PermissionHelper;
+import app.shell.RetryClickListener;
 import app.shell.ShellChromeClient;
 import app.shell.ShellWebViewClient;
 import app.shell.ViewUpdateTask;
@@ -62,8 +62,8 @@ public class ShellActivity extends Activity {
     public final   Handler handler = new Handler(Looper.getMainLooper());
     public boolean splashHidden = false;
 
-    /** Pending loader task; cancelled in hideLoader(). */
-    public final ViewUpdateTask hideLoaderTask = new ViewUpdateTask(this, 0);
+    /** Shows the loader once posted after a page start; cancelled in hideLoader(). */
+    public final ViewUpdateTask showLoaderTask = new ViewUpdateTask(this, 0);
 
     /** File-upload callback waiting for onActivityResult. */
     public ValueCallback<android.net.Uri[]> filePathCallback;
@@ -119,7 +119,7 @@ public class ShellActivity extends Activity {
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // ── Retry button ───────────────────────────────────────────────────
-        findViewById(R.id.retry).setOnClickListener(new ActionClickListener(this));
+        findViewById(R.id.retry).setOnClickListener(new RetryClickListener(this));
 
         // ── API 35+ window insets ──────────────────────────────────────────
         if (Build.VERSION.SDK_INT >= 35) {
@@ -260,7 +260,7 @@ public class ShellActivity extends Activity {
                 // Unregister failure is never fatal
             }
         }
-        // Drops the 8-second task, hideLoaderTask and any other posts, so none of them runs after
+        // Drops the 8-second task, showLoaderTask and any other posts, so none of them runs after
         // the WebView is destroyed.
         handler.removeCallbacksAndMessages(null);
         // Detach and destroy the WebView.
@@ -322,9 +322,9 @@ public class ShellActivity extends Activity {
     // ── UI state helpers ──────────────────────────────────────────────────────
 
     public final void hideLoader() {
-        // Removal runs before the loaderShown check, so a queued hideLoaderTask is dropped even
+        // Removal runs before the loaderShown check, so a queued showLoaderTask is dropped even
         // when the loader is already hidden.
-        handler.removeCallbacks(hideLoaderTask);
+        handler.removeCallbacks(showLoaderTask);
         if (!loaderShown) return;
         loaderShown = false;
         // Any running loader animation is cancelled so the fade-out starts from the current alpha.

@@ -4,10 +4,10 @@ import android.view.View;
 
 import pk.talberix.app.ShellActivity;
 
-public final class ActionClickListener implements View.OnClickListener {
+public final class RetryClickListener implements View.OnClickListener {
    public final ShellActivity activity;
 
-   public ActionClickListener(ShellActivity activity) {
+   public RetryClickListener(ShellActivity activity) {
       this.activity = activity;
    }
 
